@@ -19,13 +19,22 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        Resources res = context.getResources();
-        if( myPreferences.getBoolean(res.getString(R.string.block_all_calls_pref_key), false) || myPreferences.getBoolean(res.getString(R.string.block_all_except_pref_key), false) || myPreferences.getBoolean(res.getString(R.string.block_unkown_calls_pref_key), false) || myPreferences.getBoolean(res.getString(R.string.block_certain_calls_pref_key), false))
+        if( is_a_blocking_mode_on(context) )
         {
             Intent myIntent = new Intent(context, CallBlockerStateService.class);
             myIntent.putExtra("BOOT",true);
             context.startService(myIntent);
         }
+    }
+
+    /**
+     * Whether one of the four blocking modes is on; StateServiceStoppedReceiver reads them the same
+     * way.
+     */
+    static boolean is_a_blocking_mode_on(Context context)
+    {
+        SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        Resources res = context.getResources();
+        return myPreferences.getBoolean(res.getString(R.string.block_all_calls_pref_key), false) || myPreferences.getBoolean(res.getString(R.string.block_all_except_pref_key), false) || myPreferences.getBoolean(res.getString(R.string.block_unkown_calls_pref_key), false) || myPreferences.getBoolean(res.getString(R.string.block_certain_calls_pref_key), false);
     }
 }

@@ -600,6 +600,11 @@ public class MainSettingsActivity extends AppCompatActivity {
                 break;
 
 
+            case R.id.action_about:
+                about();
+                break;
+
+
 
 
             default:
