@@ -1,5 +1,6 @@
 package quavero.callblocker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,9 +81,7 @@ public class MainSettingsActivityTest {
         assertEquals(CallBlockerStateService.class.getName(), next_started_service());
 
         File database = new File(app.getFilesDir(), "mydata");
-        byte[] asset = new byte[20480];
-        assertEquals(asset.length, app.getAssets().open("Call_blocker").read(asset));
-        assertEquals(asset.length, database.length());
+        assertArrayEquals(app.getAssets().open("Call_blocker").readAllBytes(), Files.readAllBytes(database.toPath()));
 
         controller.recreate();
         assertEquals(1, preferences.getInt("APP_LAUNCHES_NUMBER_INT_PREF_KEY", 0));
