@@ -129,8 +129,7 @@ public class Call_recever extends WakefulBroadcastReceiver
 
 					ContentResolver contentResolver = context.getContentResolver();
 					Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, incomingNumber);
-					String selection_string = "number = ?";
-					Cursor cursor = contentResolver.query(uri, null, selection_string, new String[]{incomingNumber}, null);
+					Cursor cursor = contentResolver.query(uri, null, null, null, null);
 					// A null cursor is treated the same as no matching contact, so the call is
 					// blocked.
 					if (cursor == null || (!cursor.moveToNext()) ) {

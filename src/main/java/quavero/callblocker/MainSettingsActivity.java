@@ -711,13 +711,12 @@ public class MainSettingsActivity extends AppCompatActivity {
         File databse = new File(fulePath,"mydata");
 
         if (!databse.exists()) {
-            try {
-
+            try (
                 InputStream in = getAssets().open("Call_blocker");
                 BufferedInputStream buff = new BufferedInputStream(in);
 
                 FileOutputStream out = new FileOutputStream(databse);
-                BufferedOutputStream buff_out = new BufferedOutputStream(out);
+                BufferedOutputStream buff_out = new BufferedOutputStream(out)) {
 
                 int i;
                 // The copy goes one byte at a time. The buffered streams keep this from becoming
@@ -727,11 +726,10 @@ public class MainSettingsActivity extends AppCompatActivity {
                 }
                 // Flushing before closing writes out the buffered tail of the file.
                 buff_out.flush();
-
-                buff.close();
-                buff_out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part copy would be taken for the database at the next launch.
+                databse.delete();
             }
         }
     }

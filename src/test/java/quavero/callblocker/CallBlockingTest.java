@@ -100,12 +100,16 @@ public class CallBlockingTest {
         assertTrue(blocked(null));
     }
 
-    /** The phone's contacts, as far as the lookup asks them: one contact, 555-0100. */
+    /**
+     * The phone's contacts, as far as the lookup asks them: one contact, saved as 555-0100. The
+     * lookup matches numbers however they are written; a selection on the number is exact.
+     */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.NUMBER});
-            if (PhoneNumberUtils.compare(uri.getLastPathSegment(), "555-0100")) {
+            if (PhoneNumberUtils.compare(uri.getLastPathSegment(), "555-0100")
+                    && (selection == null || selectionArgs[0].equals("555-0100"))) {
                 cursor.addRow(new Object[]{"555-0100"});
             }
             return cursor;
