@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -46,7 +47,7 @@ public class Blocking_service extends IntentService {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd    hh:mm:ss  a", Locale.ROOT);
         String formatted = format.format(c.getTime());
 
-        String incomingNumber = intent.getStringExtra("incoming_number");
+        String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         File direct = getFilesDir();
         // Opened without a create flag, so the "mydata" database and its blocked_calls_log table
         // must already exist.
@@ -91,7 +92,7 @@ public class Blocking_service extends IntentService {
         // written back.
         n++;
         mBuilder.setContentText(Integer.toString(n) + " " + blocked_call_string);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.drawable.ic_notification_l);
         } else {
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);

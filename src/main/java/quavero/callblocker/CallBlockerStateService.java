@@ -127,7 +127,7 @@ public class CallBlockerStateService extends Service {
         builder.setOngoing(true);
         builder.setContentText(getResources().getString(string_resources_id));
         builder.setWhen(System.currentTimeMillis());
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             builder.setSmallIcon(R.drawable.ic_notification_l);
         }

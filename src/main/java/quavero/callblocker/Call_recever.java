@@ -32,12 +32,12 @@ public class Call_recever extends WakefulBroadcastReceiver
 	{
 		// May be null. Block-all, allow-list and unknown-caller modes then block the call;
 		// block-list mode lets it ring.
-		String incomingNumber = intent.getStringExtra("incoming_number");
+		String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
         /*
         * if ringer is ringing, then the call is incoming
         * */
-		if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+		if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
             /*
             * get the TelephonyManager object
