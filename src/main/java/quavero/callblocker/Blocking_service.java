@@ -117,8 +117,8 @@ public class Blocking_service extends IntentService {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(bos);
             outputStreamWriter.write(Integer.toString(n));
             outputStreamWriter.close();
-        } catch (IOException io_exception2) {
-            io_exception2.printStackTrace();
+        } catch (IOException io_exception) {
+            io_exception.printStackTrace();
         }
         // Releases the wake lock acquired by startWakefulService; it must stay the last step so
         // the device is kept awake until the work above is done.

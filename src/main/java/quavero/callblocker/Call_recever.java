@@ -48,10 +48,10 @@ public class Call_recever extends WakefulBroadcastReceiver
                 /*
                 * get the need class, method then interface, to end the call incoming in this code
                 * */
-				Class custumTelephonyManager = Class.forName(telephonyManager.getClass().getName());
+				Class telephonyManagerClass = Class.forName(telephonyManager.getClass().getName());
 				// getITelephony is a hidden TelephonyManager method reached by reflection. Any
 				// reflection failure is caught at the bottom, and the call is not ended.
-				Method method = custumTelephonyManager.getDeclaredMethod("getITelephony");
+				Method method = telephonyManagerClass.getDeclaredMethod("getITelephony");
 				method.setAccessible(true);
 				ITelephony telephonyservice = (ITelephony) method.invoke(telephonyManager);
 
@@ -157,9 +157,9 @@ public class Call_recever extends WakefulBroadcastReceiver
 						File direct = context.getFilesDir();
 						SQLiteDatabase mDB = SQLiteDatabase.openDatabase(new File(direct, "mydata").getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 						Cursor cursor = mDB.query("blocked_numbers_list", null, null, null, null, null, null);
-						int blockeded_number_column_index = cursor.getColumnIndex("blocked_numbers");
+						int blocked_number_column_index = cursor.getColumnIndex("blocked_numbers");
 						while (cursor.moveToNext()) {
-							str = cursor.getString(blockeded_number_column_index);
+							str = cursor.getString(blocked_number_column_index);
 							if (PhoneNumberUtils.compare(incomingNumber,str))
 							{
 								telephonyservice.endCall();

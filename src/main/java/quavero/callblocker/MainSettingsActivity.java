@@ -319,16 +319,15 @@ public class MainSettingsActivity extends AppCompatActivity {
      * with alpha 170 of 255, which is about two-thirds opaque.
      */
     private void setBlock_all_switch1_text_on(){
-        String not_working1=getResources().getString(R.string.block_all_incoming_calls);
-        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(getResources().getString(R.string.block_all_incoming_calls)).append("\n").append(getResources().getString(R.string.All_incoming_calls_will_be_blocked));
+        String title=getResources().getString(R.string.block_all_incoming_calls);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.All_incoming_calls_will_be_blocked));
 
         try {
             // The spans start at the title's length, so they cover the newline and the subtitle.
             // For a title of 9 characters and a subtitle of 11, the builder holds 21 characters
-            // and both spans cover 9 to 21. The offset is only right if the string on the
-            // builder's first line matches not_working1.
-            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),not_working1.length(),spannableStringBuilder.length(),0);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working1.length(),spannableStringBuilder.length(),0);
+            // and both spans cover 9 to 21.
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -341,12 +340,12 @@ public class MainSettingsActivity extends AppCompatActivity {
      * This is the same layout as the "on" text, but with the shared "not working" subtitle.
      */
     private void setBlock_all_switch1_text_off(){
-        String not_working1=getResources().getString(R.string.block_all_incoming_calls);
-        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(not_working1).append("\n").append(getResources().getString(R.string.not_working));
+        String title=getResources().getString(R.string.block_all_incoming_calls);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.not_working));
 
         try {
-            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),not_working1.length(),spannableStringBuilder.length(),0);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working1.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -360,12 +359,12 @@ public class MainSettingsActivity extends AppCompatActivity {
      * setBlock_all_switch1_text_on.
      */
     private void setBlock_unknown_calls_switch2_text_on(){
-        String not_working=getResources().getString(R.string.block_anonymus_calls);
-        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(not_working).append("\n").append(getResources().getString(R.string.Unkown_numbers_will_be_blocked));
+        String title=getResources().getString(R.string.block_anonymus_calls);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.Unkown_numbers_will_be_blocked));
 
         try {
-            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),not_working.length(),spannableStringBuilder.length(),0);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -380,18 +379,18 @@ public class MainSettingsActivity extends AppCompatActivity {
      */
     private void setBlock_unknown_calls_switch2_text_off(){
 
-        String not_working2=getResources().getString(R.string.block_anonymus_calls);
-        SpannableStringBuilder spannableStringBuilder2=new SpannableStringBuilder(not_working2).append("\n").append(getResources().getString(R.string.not_working));
+        String title=getResources().getString(R.string.block_anonymus_calls);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.not_working));
 
         try {
-            spannableStringBuilder2.setSpan(new RelativeSizeSpan(0.85F),not_working2.length(),spannableStringBuilder2.length(),0);
-            spannableStringBuilder2.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working2.length(),spannableStringBuilder2.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
-        block_unknown_calls_switch2.setText(spannableStringBuilder2);
+        block_unknown_calls_switch2.setText(spannableStringBuilder);
     }
 
     /**
@@ -399,18 +398,18 @@ public class MainSettingsActivity extends AppCompatActivity {
      */
     private void setAllow_white_list_only_switch3_text_on(){
 
-        String not_working3=getResources().getString(R.string.block_all_calls_with_exception);
-        SpannableStringBuilder spannableStringBuilder3=new SpannableStringBuilder(not_working3).append("\n").append(getResources().getString(R.string.all_incoming_numbers_will_be_blocked_except_numbers_in_exception_list));
+        String title=getResources().getString(R.string.block_all_calls_with_exception);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.all_incoming_numbers_will_be_blocked_except_numbers_in_exception_list));
 
         try {
-            spannableStringBuilder3.setSpan(new RelativeSizeSpan(0.85F),not_working3.length(),spannableStringBuilder3.length(),0);
-            spannableStringBuilder3.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working3.length(),spannableStringBuilder3.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
-        allow_white_list_only_switch3.setText(spannableStringBuilder3);
+        allow_white_list_only_switch3.setText(spannableStringBuilder);
     }
 
     /**
@@ -418,18 +417,18 @@ public class MainSettingsActivity extends AppCompatActivity {
      */
     private void setAllow_white_list_only_switch3_text_off(){
 
-        String not_working3=getResources().getString(R.string.block_all_calls_with_exception);
-        SpannableStringBuilder spannableStringBuilder3=new SpannableStringBuilder(not_working3).append("\n").append(getResources().getString(R.string.not_working));
+        String title=getResources().getString(R.string.block_all_calls_with_exception);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.not_working));
 
         try {
-            spannableStringBuilder3.setSpan(new RelativeSizeSpan(0.85F),not_working3.length(),spannableStringBuilder3.length(),0);
-            spannableStringBuilder3.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working3.length(),spannableStringBuilder3.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
-        allow_white_list_only_switch3.setText(spannableStringBuilder3);
+        allow_white_list_only_switch3.setText(spannableStringBuilder);
     }
 
     /**
@@ -437,18 +436,18 @@ public class MainSettingsActivity extends AppCompatActivity {
      */
     private void setBlock_black_list_only_switch4_text_on(){
 
-        String not_working4=getResources().getString(R.string.block_certain_numbers);
-        SpannableStringBuilder spannableStringBuilder4=new SpannableStringBuilder(not_working4).append("\n").append(getResources().getString(R.string.Numbers_of_the_blocke_list_will_be_blocked));
+        String title=getResources().getString(R.string.block_certain_numbers);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.Numbers_of_the_blocke_list_will_be_blocked));
 
         try {
-            spannableStringBuilder4.setSpan(new RelativeSizeSpan(0.85F),not_working4.length(),spannableStringBuilder4.length(),0);
-            spannableStringBuilder4.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working4.length(),spannableStringBuilder4.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
-        block_black_list_only_switch4.setText(spannableStringBuilder4);
+        block_black_list_only_switch4.setText(spannableStringBuilder);
     }
 
     /**
@@ -456,18 +455,18 @@ public class MainSettingsActivity extends AppCompatActivity {
      */
     private void setBlock_black_list_only_switch4_text_off(){
 
-        String not_working4=getResources().getString(R.string.block_certain_numbers);
-        SpannableStringBuilder spannableStringBuilder4=new SpannableStringBuilder(not_working4).append("\n").append(getResources().getString(R.string.not_working));
+        String title=getResources().getString(R.string.block_certain_numbers);
+        SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(title).append("\n").append(getResources().getString(R.string.not_working));
 
         try {
-            spannableStringBuilder4.setSpan(new RelativeSizeSpan(0.85F),not_working4.length(),spannableStringBuilder4.length(),0);
-            spannableStringBuilder4.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),not_working4.length(),spannableStringBuilder4.length(),0);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.85F),title.length(),spannableStringBuilder.length(),0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(170,255,255,255)),title.length(),spannableStringBuilder.length(),0);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
-        block_black_list_only_switch4.setText(spannableStringBuilder4);
+        block_black_list_only_switch4.setText(spannableStringBuilder);
     }
 
     @Override
@@ -658,11 +657,11 @@ public class MainSettingsActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.ok,null);
 
         LayoutInflater layoutInflater= (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        ScrollView linearLayout= (ScrollView) layoutInflater.inflate(R.layout.about,null);
+        ScrollView about_layout= (ScrollView) layoutInflater.inflate(R.layout.about,null);
 
 
         // Retrieve version from android app version and display it
-        TextView version_text_view= (TextView) linearLayout.findViewById(R.id.version_text_view);
+        TextView version_text_view= (TextView) about_layout.findViewById(R.id.version_text_view);
         String version_text= getResources().getString(R.string.version)+": ";
         PackageManager packageManager= getPackageManager();
         try {
@@ -680,13 +679,13 @@ public class MainSettingsActivity extends AppCompatActivity {
         version_text_view.setText(version_text);
 
 
-        TextView terms_text_view= (TextView) linearLayout.findViewById(R.id.privacy_text_view);
+        TextView privacy_text_view= (TextView) about_layout.findViewById(R.id.privacy_text_view);
         SpannableString spannableString=new SpannableString(getResources().getString(R.string.privacy_policy));
         // The whole privacy text is underlined so that it reads as a link. A tap opens
         // PrivacyActivity.
         spannableString.setSpan(new UnderlineSpan(),0,spannableString.length(),0);
-        terms_text_view.setText(spannableString);
-        terms_text_view.setOnClickListener(new View.OnClickListener() {
+        privacy_text_view.setText(spannableString);
+        privacy_text_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(MainSettingsActivity.this,PrivacyActivity.class));
@@ -694,7 +693,7 @@ public class MainSettingsActivity extends AppCompatActivity {
         });
 
 
-        builder.setView(linearLayout);
+        builder.setView(about_layout);
         builder.setIcon(R.mipmap.ic_launcher);
         builder.show();
     }
@@ -706,16 +705,16 @@ public class MainSettingsActivity extends AppCompatActivity {
      */
     private void create_database(){
 
-        File fulePath=getFilesDir();
+        File filesDir=getFilesDir();
 
-        File databse = new File(fulePath,"mydata");
+        File database = new File(filesDir,"mydata");
 
-        if (!databse.exists()) {
+        if (!database.exists()) {
             try (
                 InputStream in = getAssets().open("Call_blocker");
                 BufferedInputStream buff = new BufferedInputStream(in);
 
-                FileOutputStream out = new FileOutputStream(databse);
+                FileOutputStream out = new FileOutputStream(database);
                 BufferedOutputStream buff_out = new BufferedOutputStream(out)) {
 
                 int i;
@@ -729,7 +728,7 @@ public class MainSettingsActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 // A part copy would be taken for the database at the next launch.
-                databse.delete();
+                database.delete();
             }
         }
     }
